@@ -122,11 +122,9 @@ public class CadastroClientes extends AppCompatActivity {
                         "&fonecom=" + fixLimpo +
                         "&fonecel=" + celLimpo;
                 // The save runs on its own thread, so this returns as soon as the request has been
-                // started.
+                // started; the list is reloaded after the server's answer.
                 executaChamada(URL);
 
-                // Atualiza a lista após a edição
-                runOnUiThread(() -> fetchClientes("https://servidor.example/admpedidosmobile/cadastro_lista.asp?idcliente=" + sClienteID + "&acao=LC"));
                 btnNovo.setEnabled(true);
                 btnSalvar.setEnabled(true);
                 btnSalvar.setText("Salvar");
@@ -458,6 +456,8 @@ public class CadastroClientes extends AppCompatActivity {
                         // After a successful save the form is reset and codigoCli is cleared, so
                         // the next save creates a new client.
                         LimpaCampos();
+                        // Atualiza a lista após a gravação
+                        fetchClientes("https://servidor.example/admpedidosmobile/cadastro_lista.asp?idcliente=" + sClienteID + "&acao=LC");
                     } else {
                         Toast.makeText(this, "Falha! Cadastro não salvo!", Toast.LENGTH_LONG).show();
                     }

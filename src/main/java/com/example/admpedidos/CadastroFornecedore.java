@@ -108,17 +108,10 @@ public class CadastroFornecedore extends AppCompatActivity  {
                         "uf=" + encode(txtUF.getText().toString()) + "&" +
                         "fonecom=" + fonecom + "&" +
                         "fonecel=" + fonecel;
-                // executaChamada only starts a background thread and returns at once, so the steps
-                // below run before the save has finished. The list reload can reach the server
-                // before the new record exists, and the buttons are re-enabled while the request
-                // is still pending.
+                // executaChamada only starts a background thread and returns at once, so the
+                // buttons are re-enabled while the request is still pending; the list is reloaded
+                // after the server's answer.
                 executaChamada(URL);
-
-                // Recarrega a lista de clientes
-                runOnUiThread(() -> {
-                    // Chama a função fetchClientes
-                    fetchClientes("https://pedidos.example/admpedidosmobile/cadastro_lista.asp?idcliente=" + sClienteID + "&acao=LCF");
-                });
 
                 // This runs immediately after the thread starts, not when the save returns, so a
                 // second tap on Salvar can send the same record again.
@@ -405,6 +398,8 @@ public class CadastroFornecedore extends AppCompatActivity  {
                             Toast.makeText(CadastroFornecedore.this, "Sucesso!", Toast.LENGTH_LONG).show();
                         }
                         LimpaCampos();
+                        // Recarrega a lista de clientes
+                        fetchClientes("https://pedidos.example/admpedidosmobile/cadastro_lista.asp?idcliente=" + sClienteID + "&acao=LCF");
                     } else {
                         Toast.makeText(CadastroFornecedore.this, "Falha! Cadastro não salvo!", Toast.LENGTH_LONG).show();
                     }

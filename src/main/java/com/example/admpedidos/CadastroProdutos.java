@@ -109,12 +109,6 @@ public class CadastroProdutos extends AppCompatActivity {
                         +Uri.encode(txtVrv.getText().toString());
 
                 executaChamada(URL);
-                runOnUiThread(()->{
-
-                    String uLista2="https://api-servidor.example/admpedidosmobile/cadastro_lista.asp?idcliente="+xidCli+"&acao=LCPRO";
-                    listaProdutos(uLista2);
-
-                });
 
                 btnSalvar.setText("Salvar");
                 btnSalvar.setEnabled(true);
@@ -398,6 +392,9 @@ public class CadastroProdutos extends AppCompatActivity {
                         }
 
                         LimpaDados();
+
+                        String uLista2="https://api-servidor.example/admpedidosmobile/cadastro_lista.asp?idcliente="+xidCli+"&acao=LCPRO";
+                        listaProdutos(uLista2);
                     } else{
                         Toast.makeText(this,"Falha! Cadastro não salvo!",Toast.LENGTH_LONG).show();
                     }

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -86,6 +87,8 @@ public class MainActivity extends AppCompatActivity {
             // Fechar todas as atividades do aplicativo
             finishAffinity();
         });
+        // O ID do dispositivo vem do resultado desta permissão (onRequestPermissionsResult)
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_CODE_READ_PHONE_STATE);
     }
 
     @Override
@@ -224,6 +227,7 @@ public class MainActivity extends AppCompatActivity {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(ContextCompat.getMainExecutor(this))
                     .build();
 
             ApiService apiService = retrofit.create(ApiService.class);

@@ -61,7 +61,7 @@ public class cliente_listagem extends AppCompatActivity {
                 super.onPageFinished(view, url);
                 // Re-run on every finished page because each new document starts with the
                 // browser's own window.open.
-                wvPed.evaluateJavascript("window.open = function() { android.abrirActivity(); }", null);
+                wvPed.evaluateJavascript("window.open = function(dados) { android.abrirActivity(dados); }", null);
             }
         });
         wvPed.loadUrl("https://pedidos.example/admpedidosmobile/pedido_pendentes.asp?idcli=" + edtIdCliente.getText().toString().trim());

@@ -83,9 +83,9 @@ public class web extends AppCompatActivity {
                 urlAtual = url;
                 // These overrides are re-injected on every finished page because each new document
                 // restores the browser's own functions.
-                paginaWeb.evaluateJavascript("window.print = function() { android.printPage(); }", null);
+                paginaWeb.evaluateJavascript("window.print = function(dados) { android.printPage(dados); }", null);
                 paginaWeb.evaluateJavascript("window.close = function() { android.fecharActivity(); }", null);
-                paginaWeb.evaluateJavascript("window.open = function() { android.abrirActivity(); }", null);
+                paginaWeb.evaluateJavascript("window.open = function(nome) { android.abrirActivity(nome); }", null);
             }
         });
 
