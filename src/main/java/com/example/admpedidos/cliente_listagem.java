@@ -32,6 +32,7 @@ public class cliente_listagem extends AppCompatActivity {
     private WebView wvPed;
     private ListView listViewClientes;
     private List<Cliente> listaClientes;
+    private final List<Cliente> clientesExibidos = new ArrayList<>();
     private ArrayAdapter<String> adapter;
 
     @Override
@@ -82,10 +83,9 @@ public class cliente_listagem extends AppCompatActivity {
 
         // Quando clicar em um cliente da lista
         listViewClientes.setOnItemClickListener((parent, view, position, id) -> {
-            // The position indexes listaClientes, so this only matches the row tapped while the
-            // list and the adapter hold the same entries in the same order, as after
-            // onPostExecute.
-            Cliente clienteSelecionado = listaClientes.get(position);
+            // The position indexes clientesExibidos, the clients of the rows on screen, filtered or
+            // not.
+            Cliente clienteSelecionado = clientesExibidos.get(position);
             String idDestino = edtIdDestino.getText().toString().trim();
 
             // Only the destination "V", which onCreate sets by default, opens Pedido_Venda; any
@@ -146,12 +146,14 @@ public class cliente_listagem extends AppCompatActivity {
     // Método para Filtrar os Clientes
     private void filterClientes(String text) {
         List<String> filteredClientes = new ArrayList<>();
+        clientesExibidos.clear();
         for (Cliente cliente : listaClientes) {
             // Matching is a case-insensitive substring of the name only; an empty text matches
             // every client.
             if (cliente.getNome().toLowerCase().contains(text.toLowerCase())) {
                 // This row format must match the one built in onPostExecute, or filtering changes
                 // how rows look.
+                clientesExibidos.add(cliente);
                 filteredClientes.add(cliente.getCodigo() + " - " + cliente.getNome() + " - " + cliente.getCnpj() + " - " + cliente.getCidade());
             }
         }
@@ -215,6 +217,8 @@ public class cliente_listagem extends AppCompatActivity {
                 // never see a half-filled list.
                 listaClientes.clear();
                 listaClientes.addAll(clientes);
+                clientesExibidos.clear();
+                clientesExibidos.addAll(clientes);
 
                 List<String> nomesClientes = new ArrayList<>();
                 for (Cliente c : clientes) {
