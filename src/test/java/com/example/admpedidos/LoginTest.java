@@ -41,12 +41,14 @@ public class LoginTest {
     }
 
     @Test
-    public void inicioMostraATelaDeLoginEPedeOEstadoDoTelefone() {
+    public void inicioMostraATelaDeLoginPedeOEstadoDoTelefoneEFechar() {
         MainActivity tela = abrir();
         assertEquals("Entrar", ((Button) tela.findViewById(R.id.btnEntrar)).getText().toString());
         assertTrue(tela.findViewById(R.id.etUsername) instanceof EditText);
         assertTrue(Arrays.asList(shadowOf(tela).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.READ_PHONE_STATE));
+        clicar(tela.findViewById(R.id.btnFecha));
+        assertTrue(tela.isFinishing());
     }
 
     @Test
