@@ -195,9 +195,7 @@ public class Inicio {
         if (partes.length == 2) {
             EditText campo = (EditText) alvo; // só campos recebem texto
             campo.setText("");
-            for (char c : partes[1].toCharArray()) {
-                campo.getText().insert(campo.getText().length(), String.valueOf(c));
-            }
+            Apoio.digitar(campo, partes[1]);
         } else if (numero.length > 1 && numero[1].equals("longo")) {
             alvo.performLongClick();
         } else if (linhas.get(indice) >= 0) {
