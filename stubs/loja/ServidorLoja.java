@@ -186,8 +186,10 @@ public class ServidorLoja {
                 case "CADFOR": {
                     if (falta(p, CAMPOS_CLIENTE)) return Map.of("xStatus", 1);
                     Map<String, Map<String, String>> tabela = acao.equals("CADCLI") ? e.clientes : e.fornecedores;
-                    String cdcli = p.get("cdcli");
-                    if (cdcli == null || !tabela.containsKey(cdcli)) cdcli = String.valueOf(e.proximoCodigo++);
+                    // cdcli vazio é um cadastro novo; um código que não existe não se altera
+                    String cdcli = p.getOrDefault("cdcli", "");
+                    if (!cdcli.isEmpty() && !tabela.containsKey(cdcli)) return Map.of("xStatus", 1);
+                    if (cdcli.isEmpty()) cdcli = String.valueOf(e.proximoCodigo++);
                     Map<String, String> registro = new HashMap<>(p);
                     registro.put("cdcli", cdcli);
                     tabela.put(cdcli, registro);
@@ -196,8 +198,9 @@ public class ServidorLoja {
                 case "CADPRO": {
                     if (falta(p, CAMPOS_PRODUTO)) return Map.of("xStatus", 1);
                     // idpro é o produto escolhido na lista (vazio num novo); cdpro é o código que ele passa a ter
-                    String idpro = p.get("idpro");
-                    Map<String, String> anterior = idpro == null ? null : e.produtos.remove(idpro);
+                    String idpro = p.getOrDefault("idpro", "");
+                    if (!idpro.isEmpty() && !e.produtos.containsKey(idpro)) return Map.of("xStatus", 1);
+                    Map<String, String> anterior = e.produtos.remove(idpro);
                     Map<String, String> registro = anterior == null ? new HashMap<>() : anterior;
                     for (String campo : CAMPOS_PRODUTO) registro.put(campo, p.get(campo));
                     e.produtos.put(p.get("cdpro"), registro);

@@ -40,7 +40,7 @@ public class CadastroClientes extends AppCompatActivity {
     EditText txtCpf, txtRG, txtNome, txtCep, txtApelido, txtRua, txtNr, txtBairro, txtCidade, txtUF, txtRota, txtFonecel, txtFonecom;
     TextView idCliente, idUsernam;
     Button btnNovo, btnSalvar;
-    public String sClienteID, codigoCli;
+    public String sClienteID, codigoCli = "";
     private ListView clientesList;
     /**
      * A single worker thread runs fetchClientes and fetchClienteDetails one at a time, in the
@@ -103,9 +103,9 @@ public class CadastroClientes extends AppCompatActivity {
                 String celLimpo = txtFonecel.getText().toString().replaceAll("[^0-9]", "");
                 String fixLimpo = txtFonecom.getText().toString().replaceAll("[^0-9]", "");
 
-                // When codigoCli is empty (after LimpaCampos), the request goes with an empty
-                // cdcli, which leads to the "Sucesso!" message below. A code chosen from the list
-                // sends that client's code instead.
+                // When codigoCli is empty (at the start and after LimpaCampos), the request goes
+                // with an empty cdcli, which leads to the "Sucesso!" message below. A client loaded
+                // by Editar sends that client's code instead.
                 String URL = "https://servidor.example/admpedidosmobile/cadastro.asp?acao=CADCLI&cdcli=" + this.codigoCli +
                         "&idcliete=" + sClienteID +
                         "&cpf=" + cpfLimpo +
@@ -122,12 +122,8 @@ public class CadastroClientes extends AppCompatActivity {
                         "&fonecom=" + fixLimpo +
                         "&fonecel=" + celLimpo;
                 // The save runs on its own thread, so this returns as soon as the request has been
-                // started; the list is reloaded after the server's answer.
+                // started; the list is reloaded and the buttons come back after the server's answer.
                 executaChamada(URL);
-
-                btnNovo.setEnabled(true);
-                btnSalvar.setEnabled(true);
-                btnSalvar.setText("Salvar");
             } else {
                 Toast.makeText(this, "Campos incompletos!", Toast.LENGTH_LONG).show();
             }
@@ -170,10 +166,6 @@ public class CadastroClientes extends AppCompatActivity {
             String codigo = selectedItem.get("codigo");
             String whatsapp = selectedItem.get("whatsapp");
 
-            // Every option stores the chosen code, including "Ligar". After any choice, a save
-            // updates this client until LimpaCampos clears the code.
-            this.codigoCli = codigo;
-
             // Realiza a ação com base na opção selecionada
             switch (which) {
                 case 0:
@@ -193,8 +185,8 @@ public class CadastroClientes extends AppCompatActivity {
                     }
                     break;
                 case 1:
-                    // This fills the form for editing. The code stored above makes the next save
-                    // an update.
+                    // This fills the form for editing and stores the code, so the next save is an
+                    // update of this client.
                     fetchClienteDetails(codigo);
                     // Editar o cliente
                     break;
@@ -202,13 +194,13 @@ public class CadastroClientes extends AppCompatActivity {
                     // Excluir o cliente
                     new android.app.AlertDialog.Builder(this)
                             .setTitle("Confirma a exclusão?")
-                            .setMessage("Cliente código: " + this.codigoCli)
+                            .setMessage("Cliente código: " + codigo)
                             .setPositiveButton("Sim", (dialogInterface, i) -> {
                                 // A plain thread is used rather than the executor, so the delete
                                 // does not wait behind queued list fetches.
                                 new Thread(() -> {
                                     try {
-                                        String sURL = "https://servidor.example/admpedidosmobile/cadastro.asp?idcliete=" + sClienteID + "&acao=EX&cdcli=" + this.codigoCli;
+                                        String sURL = "https://servidor.example/admpedidosmobile/cadastro.asp?idcliete=" + sClienteID + "&acao=EX&cdcli=" + codigo;
                                         URL url = new URL(sURL);
                                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                                         conn.setRequestMethod("GET");
@@ -276,8 +268,8 @@ public class CadastroClientes extends AppCompatActivity {
 
                 // Parse da resposta JSON
                 JSONObject jsonResponse = new JSONObject(response.toString());
-                // If "clientes" is missing, getJSONArray throws, the exception is ignored, and the
-                // form keeps its current contents.
+                // If "clientes" is missing, getJSONArray throws, a message is shown, and the form
+                // keeps its current contents.
                 JSONArray clientesArray = jsonResponse.getJSONArray("clientes");
 
                 // Verifica se há resultados
@@ -304,12 +296,15 @@ public class CadastroClientes extends AppCompatActivity {
                             // The server's "fonefixo" field fills txtFonecom, which the save sends
                             // back as "fonecom".
                             this.txtFonecom.setText(cliente.getString("fonefixo"));
+                            // Só com o formulário preenchido o próximo Salvar altera este cliente
+                            this.codigoCli = codigo;
                         } catch (JSONException e) {
-
+                            Toast.makeText(this, "Falha ao carregar o cadastro!", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                handler.post(() -> Toast.makeText(this, "Falha ao carregar o cadastro!", Toast.LENGTH_LONG).show());
             }
         });
     }
@@ -317,7 +312,7 @@ public class CadastroClientes extends AppCompatActivity {
     private void fetchClientes(String urlString) {
         executorService.execute(() -> {
             // The list starts empty, so a failed fetch still shows a list, either empty or holding
-            // the rows parsed before the failure.
+            // the rows parsed before the failure, with a message.
             List<Map<String, String>> clientes = new ArrayList<>();
             try {
                 // Conexão com a URL
@@ -352,7 +347,8 @@ public class CadastroClientes extends AppCompatActivity {
                     clientes.add(map);
                 }
 
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                handler.post(() -> Toast.makeText(this, "Falha ao carregar a lista!", Toast.LENGTH_LONG).show());
             }
 
             // The adapter is always replaced, even after an error, so the list never keeps rows
@@ -467,8 +463,21 @@ public class CadastroClientes extends AppCompatActivity {
                 // The exception's toString is appended directly after "Falha na conexão!", with no
                 // separator.
                 runOnUiThread(() -> Toast.makeText(this, "Falha na conexão!" + e, Toast.LENGTH_LONG).show());
+            } finally {
+                // Os botões só voltam com a resposta, para o mesmo cadastro não ir duas vezes
+                runOnUiThread(() -> {
+                    btnNovo.setEnabled(true);
+                    btnSalvar.setEnabled(true);
+                    btnSalvar.setText("Salvar");
+                });
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
     }
 
     /**

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class CadastroFornecedore extends AppCompatActivity  {
     EditText txtCpf, txtNome, txtApelido, txtCep, txtRua, txtNr, txtBairro, txtCidade, txtUF, txtFonecel, txtFonecom, txtRG;
     private ListView clientesList;
-    public String sClienteID, codigoCli;
+    public String sClienteID, codigoCli = "";
     TextView idCliente, idUsernam;
     private final ExecutorService executorService = Executors.newSingleThreadExecutor(); // Para gerenciar threads
     private final Handler handler = new Handler(Looper.getMainLooper()); // Para atualizar UI
@@ -108,16 +108,9 @@ public class CadastroFornecedore extends AppCompatActivity  {
                         "uf=" + encode(txtUF.getText().toString()) + "&" +
                         "fonecom=" + fonecom + "&" +
                         "fonecel=" + fonecel;
-                // executaChamada only starts a background thread and returns at once, so the
-                // buttons are re-enabled while the request is still pending; the list is reloaded
-                // after the server's answer.
+                // executaChamada only starts a background thread and returns at once; the buttons
+                // are re-enabled and the list is reloaded after the server's answer.
                 executaChamada(URL);
-
-                // This runs immediately after the thread starts, not when the save returns, so a
-                // second tap on Salvar can send the same record again.
-                btnNovo.setEnabled(true);  // Reativa o botão Novo
-                btnSalvar.setEnabled(true);  // Reativa o botão Salvar
-                btnSalvar.setText("Salvar");  // Redefine o texto do botão Salvar
             } else {
                 Toast.makeText(this, "Campos incompletos!", Toast.LENGTH_LONG).show();
             }
@@ -161,10 +154,6 @@ public class CadastroFornecedore extends AppCompatActivity  {
         builder.setItems(opcoes, (dialog, which) -> {
             String codigo = selectedItem.get("codigo");
             String whatsapp = selectedItem.get("whatsapp");
-            // codigoCli is set for every option, including Ligar. A later Salvar then updates this
-            // record instead of creating a new one until Novo clears it.
-            codigoCli = codigo;
-
             switch (which) {
                 case 0: // Ligar
                     if (ContextCompat.checkSelfPermission(CadastroFornecedore.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
@@ -185,14 +174,14 @@ public class CadastroFornecedore extends AppCompatActivity  {
                 case 2: // Excluir
                     new android.app.AlertDialog.Builder(this)
                             .setTitle("Confirma a exclusão?")
-                            .setMessage("Cliente código: " + codigoCli)
+                            .setMessage("Cliente código: " + codigo)
                             .setPositiveButton("Sim", (dialogInterface, i) -> {
                                 // The delete request runs on its own thread, not on
                                 // executorService, so it is not ordered with list loads queued
                                 // there. The reload is only queued after the server answers "S".
                                 new Thread(() -> {
                                     try {
-                                        URL url = new URL("https://pedidos.example/admpedidosmobile/cadastro.asp?idcliete=" + sClienteID + "&acao=EXF&cdcli=" + codigoCli);
+                                        URL url = new URL("https://pedidos.example/admpedidosmobile/cadastro.asp?idcliete=" + sClienteID + "&acao=EXF&cdcli=" + codigo);
 
                                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                                         connection.setRequestMethod("GET");
@@ -244,8 +233,7 @@ public class CadastroFornecedore extends AppCompatActivity  {
 
     private void fetchClienteDetails(String codigo) {
         // Runs on the single-thread executorService, so it queues behind any pending list load.
-        // Network and JSON errors are dropped without a message, and the form is simply left
-        // unchanged.
+        // Network and JSON errors show a message, and the form is left unchanged.
         executorService.execute(() -> {
             List<Map<String, String>> clientesData = new ArrayList<>();
             try {
@@ -270,7 +258,7 @@ public class CadastroFornecedore extends AppCompatActivity  {
                     JSONObject cliente = jsonArray.getJSONObject(0);
                     // View updates must run on the main thread. If any field is missing, getString
                     // throws, and the fields before it stay filled while the rest keep their old
-                    // text.
+                    // text; codigoCli is only set once every field is filled.
                     handler.post(() -> {
                         try {
                             txtCpf.setText(cliente.getString("cpf"));
@@ -285,11 +273,15 @@ public class CadastroFornecedore extends AppCompatActivity  {
                             txtUF.setText(cliente.getString("uf"));
                             txtFonecel.setText(cliente.getString("fonecel"));
                             txtFonecom.setText(cliente.getString("fonefixo"));
-                        } catch (JSONException ignored) {
+                            // Só com o formulário preenchido o próximo Salvar altera este registro
+                            codigoCli = codigo;
+                        } catch (JSONException e) {
+                            Toast.makeText(CadastroFornecedore.this, "Falha ao carregar o cadastro!", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                handler.post(() -> Toast.makeText(CadastroFornecedore.this, "Falha ao carregar o cadastro!", Toast.LENGTH_LONG).show());
             }
         });
     }
@@ -326,7 +318,8 @@ public class CadastroFornecedore extends AppCompatActivity  {
                     item.put("cidade", cliente.getString("cidade"));
                     clientesData.add(item);
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                handler.post(() -> Toast.makeText(CadastroFornecedore.this, "Falha ao carregar a lista!", Toast.LENGTH_LONG).show());
             }
 
             handler.post(() -> {
@@ -406,8 +399,21 @@ public class CadastroFornecedore extends AppCompatActivity  {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> Toast.makeText(CadastroFornecedore.this, "Falha na conexão!" + e, Toast.LENGTH_LONG).show());
+            } finally {
+                // Os botões só voltam com a resposta, para o mesmo registro não ir duas vezes
+                runOnUiThread(() -> {
+                    btnNovo.setEnabled(true);  // Reativa o botão Novo
+                    btnSalvar.setEnabled(true);  // Reativa o botão Salvar
+                    btnSalvar.setText("Salvar");  // Redefine o texto do botão Salvar
+                });
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
     }
 
     private int parsexStatus(String retorno) {

@@ -39,7 +39,7 @@ public class CadastroProdutos extends AppCompatActivity {
     EditText txtCdPro, txtDsPro, txtUN, txtVrc, txtPercen, txtVrv;
     Button btnNovo,btnSalvar;
 
-    public String codigoPro;
+    public String codigoPro = "";
     public String xidCli;
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -104,15 +104,12 @@ public class CadastroProdutos extends AppCompatActivity {
                 btnSalvar.setEnabled(false);
                 btnNovo.setEnabled(false);
 
-                String URL ="https://api-servidor.example/admpedidosmobile/cadastro.asp?idcliete="+xidCli+"&acao=CADPRO&idpro="+codigoPro+"&cdpro="+Uri.encode(txtCdPro.getText().toString())
+                String URL ="https://api-servidor.example/admpedidosmobile/cadastro.asp?idcliete="+xidCli+"&acao=CADPRO&idpro="+Uri.encode(codigoPro)+"&cdpro="+Uri.encode(txtCdPro.getText().toString())
                         +"&dspro="+Uri.encode(txtDsPro.getText().toString())+"&un="+Uri.encode(txtUN.getText().toString())+"&vrc="+Uri.encode(txtVrc.getText().toString())+"&percen="+Uri.encode(txtPercen.getText().toString())+"&vrv="
                         +Uri.encode(txtVrv.getText().toString());
 
+                // os botões voltam com a resposta do servidor (executaChamada)
                 executaChamada(URL);
-
-                btnSalvar.setText("Salvar");
-                btnSalvar.setEnabled(true);
-                btnNovo.setEnabled(true);
 
             }else{
 
@@ -146,7 +143,6 @@ public class CadastroProdutos extends AppCompatActivity {
 
         builder.setItems(options, (dialog, which) -> {
             String xcodpro = selectedItem.get("codigo");
-            codigoPro = xcodpro;
             switch (which) {
                 case 0: // Editar
                     buscaPro(xcodpro);
@@ -162,7 +158,7 @@ public class CadastroProdutos extends AppCompatActivity {
 
                                     try{
 
-                                        URL url = new URL("https://api-servidor.example/admpedidosmobile/cadastro.asp?idcliete="+xidCli+"&acao=EXPRO&cdpro="+codigoPro);
+                                        URL url = new URL("https://api-servidor.example/admpedidosmobile/cadastro.asp?idcliete="+xidCli+"&acao=EXPRO&cdpro="+Uri.encode(xcodpro));
 
                                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                                         connection.setRequestMethod("GET");
@@ -215,7 +211,7 @@ public class CadastroProdutos extends AppCompatActivity {
         executorService.execute(() -> {
             List<Map<String, String>> produtos = new ArrayList<>();
             try {
-                URL url = new URL("https://api-servidor.example/admpedidosmobile/cadastro_lista.asp?idcliente="+xidCli+"&acao=EDITARPRO&cdpro="+codigo);
+                URL url = new URL("https://api-servidor.example/admpedidosmobile/cadastro_lista.asp?idcliente="+xidCli+"&acao=EDITARPRO&cdpro="+Uri.encode(codigo));
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
@@ -247,15 +243,20 @@ public class CadastroProdutos extends AppCompatActivity {
                             txtVrc.setText(produto.getString("vrc"));
                             txtPercen.setText(produto.getString("percen"));
                             txtVrv.setText(produto.getString("vrv"));
+                            // só com os campos preenchidos o próximo Salvar altera este produto
+                            codigoPro = codigo;
 
                         } catch (Exception e){
+                            Toast.makeText(this,"Falha ao carregar o cadastro!",Toast.LENGTH_LONG).show();
                         }
 
 
                     });
                 }
 
-            } catch (Exception e){}
+            } catch (Exception e){
+                handler.post(()->Toast.makeText(this,"Falha ao carregar o cadastro!",Toast.LENGTH_LONG).show());
+            }
 
         });
 
@@ -303,6 +304,7 @@ public class CadastroProdutos extends AppCompatActivity {
                 }
 
             }  catch (Exception e){
+                handler.post(()->Toast.makeText(CadastroProdutos.this,"Falha ao carregar a lista!",Toast.LENGTH_LONG).show());
             }
 
             handler.post(() -> {
@@ -405,9 +407,22 @@ public class CadastroProdutos extends AppCompatActivity {
                 runOnUiThread(() ->
                         Toast.makeText(this,"Falha na conexão!"+e,Toast.LENGTH_LONG).show()
                 );
+            } finally {
+                // os botões só voltam com a resposta, para o mesmo produto não ir duas vezes
+                runOnUiThread(()->{
+                    btnSalvar.setText("Salvar");
+                    btnSalvar.setEnabled(true);
+                    btnNovo.setEnabled(true);
+                });
             }
         }).start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
     }
 
     private int parsexStatus(String retorno) {

@@ -7,6 +7,7 @@ import static com.example.admpedidos.Apoio.esperar;
 import static com.example.admpedidos.Apoio.esperarToast;
 import static com.example.admpedidos.Apoio.tocarLinha;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -52,7 +54,6 @@ public class CadastrosTest {
     }
 
     private static void preencherPessoa(Activity tela, String nome, String cidade) {
-        clicar(tela.findViewById(R.id.btnNovo));
         digitar(campo(tela, R.id.txtCpf), "12345678901");
         campo(tela, R.id.txtNome).setText(nome);
         campo(tela, R.id.txtApelido).setText("Apelido");
@@ -62,19 +63,28 @@ public class CadastrosTest {
         digitar(campo(tela, R.id.txtFonecom), "1133334444");
     }
 
-    // Novo, Salvar, Editar, Salvar de novo e Excluir, com a lista vinda do servidor a cada passo
-    private void cadastroCompleto(Class<? extends Activity> classe) {
+    // Salvar (sem Novo antes), Ligar e um cadastro novo, Editar, Novo, Editar e Salvar, Excluir e o
+    // Editar de um registro que outro aparelho excluiu, com a lista vinda do servidor a cada passo
+    private void cadastroCompleto(Class<? extends Activity> classe, String exclusao) throws Exception {
         Activity tela = Robolectric.buildActivity(classe).setup().get();
         ListView lista = tela.findViewById(R.id.clientesList);
+        Button salvar = tela.findViewById(R.id.btnSalvar);
         esperar(() -> linhas(lista) == 0);
 
         preencherPessoa(tela, "Maria da Silva", "São Paulo");
-        clicar(tela.findViewById(R.id.btnSalvar));
+        salvar.performClick();
+        assertFalse(salvar.isEnabled()); // só volta com a resposta do servidor
         esperarToast("Sucesso!");
-        esperar(() -> linhas(lista) == 1);
+        esperar(() -> linhas(lista) == 1 && salvar.isEnabled());
         assertEquals("", campo(tela, R.id.txtNome).getText().toString());
         assertEquals("Maria da Silva", linha(lista, 0, "nome"));
         assertEquals("São Paulo", linha(lista, 0, "cidade"));
+
+        tocarLinha(lista, 0);
+        escolherOpcao(0); // Ligar: o próximo Salvar continua um cadastro novo
+        preencherPessoa(tela, "João Souza", "Santos");
+        clicar(salvar);
+        esperar(() -> linhas(lista) == 2);
 
         tocarLinha(lista, 0);
         escolherOpcao(1); // Editar
@@ -82,27 +92,41 @@ public class CadastrosTest {
         assertEquals("123.456.789-01", campo(tela, R.id.txtCpf).getText().toString());
         assertEquals("Apelido", campo(tela, R.id.txtApelido).getText().toString());
         assertEquals("(11) 3333-4444", campo(tela, R.id.txtFonecom).getText().toString());
-
-        campo(tela, R.id.txtCidade).setText("Campinas");
-        clicar(tela.findViewById(R.id.btnSalvar));
-        esperarToast("Cadastro atualizado!");
-        esperar(() -> "Campinas".equals(linha(lista, 0, "cidade")));
-        assertEquals(1, linhas(lista));
+        clicar(tela.findViewById(R.id.btnNovo));
+        assertEquals("", campo(tela, R.id.txtNome).getText().toString());
 
         tocarLinha(lista, 0);
+        escolherOpcao(1);
+        esperar(() -> campo(tela, R.id.txtNome).getText().toString().equals("Maria da Silva"));
+        campo(tela, R.id.txtCidade).setText("Campinas");
+        clicar(salvar);
+        esperarToast("Cadastro atualizado!");
+        esperar(() -> "Campinas".equals(linha(lista, 0, "cidade")));
+        assertEquals(2, linhas(lista));
+
+        tocarLinha(lista, 1);
         escolherOpcao(2); // Excluir
         clicar(ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
-        esperar(() -> linhas(lista) == 0);
+        esperar(() -> linhas(lista) == 1);
+
+        Apoio.chamar("https://pedidos.example/admpedidosmobile/cadastro.asp?idcliete=" + empresa + "&acao=" + exclusao
+                + "&cdcli=" + linha(lista, 0, "codigo"));
+        tocarLinha(lista, 0);
+        escolherOpcao(1); // não traz nada, e o Salvar é um cadastro novo
+        preencherPessoa(tela, "Ana Lima", "Santos");
+        clicar(salvar);
+        esperarToast("Sucesso!");
+        esperar(() -> linhas(lista) == 1 && "Ana Lima".equals(linha(lista, 0, "nome")));
     }
 
     @Test
-    public void clientesNovoEditarExcluir() {
-        cadastroCompleto(CadastroClientes.class);
+    public void clientesNovoEditarExcluir() throws Exception {
+        cadastroCompleto(CadastroClientes.class, "EX");
     }
 
     @Test
-    public void fornecedoresNovoEditarExcluir() {
-        cadastroCompleto(CadastroFornecedore.class);
+    public void fornecedoresNovoEditarExcluir() throws Exception {
+        cadastroCompleto(CadastroFornecedore.class, "EXF");
     }
 
     @Test
@@ -138,24 +162,30 @@ public class CadastrosTest {
         assertEquals("tel:013999998888", chamada.getDataString());
     }
 
-    @Test
-    public void produtosPrecoPelaMargemSalvarEditarExcluir() {
-        CadastroProdutos tela = Robolectric.buildActivity(CadastroProdutos.class).setup().get();
-        ListView lista = tela.findViewById(R.id.produtosList);
-        esperar(() -> linhas(lista) == 0);
-
-        campo(tela, R.id.txtCdPro).setText("P1");
-        campo(tela, R.id.txtDsPro).setText("Arroz 5kg");
+    private static void preencherProduto(Activity tela, String codigo, String descricao) {
+        campo(tela, R.id.txtCdPro).setText(codigo);
+        campo(tela, R.id.txtDsPro).setText(descricao);
         campo(tela, R.id.txtUN).setText("PC");
         digitar(campo(tela, R.id.txtVrc), "2000");
         digitar(campo(tela, R.id.txtPercen), "5000");
+    }
+
+    @Test
+    public void produtosPrecoPelaMargemSalvarEditarExcluir() throws Exception {
+        CadastroProdutos tela = Robolectric.buildActivity(CadastroProdutos.class).setup().get();
+        ListView lista = tela.findViewById(R.id.produtosList);
+        Button salvar = tela.findViewById(R.id.btnSalvar);
+        esperar(() -> linhas(lista) == 0);
+
+        preencherProduto(tela, "P1", "Arroz 5kg");
         assertEquals("20.00", campo(tela, R.id.txtVrc).getText().toString());
         assertEquals("50.00", campo(tela, R.id.txtPercen).getText().toString());
         assertEquals("30.00", campo(tela, R.id.txtVrv).getText().toString());
 
-        clicar(tela.findViewById(R.id.btnSalvar));
+        salvar.performClick();
+        assertFalse(salvar.isEnabled()); // só volta com a resposta do servidor
         esperarToast("Sucesso!");
-        esperar(() -> linhas(lista) == 1);
+        esperar(() -> linhas(lista) == 1 && salvar.isEnabled());
         assertEquals("Arroz 5kg", linha(lista, 0, "nome"));
         assertEquals("30.00", linha(lista, 0, "cidade"));
 
@@ -164,9 +194,18 @@ public class CadastrosTest {
         esperar(() -> campo(tela, R.id.txtDsPro).getText().toString().equals("Arroz 5kg"));
         assertEquals("20.00", campo(tela, R.id.txtVrc).getText().toString());
         campo(tela, R.id.txtDsPro).setText("Arroz 1kg");
-        clicar(tela.findViewById(R.id.btnSalvar));
+        clicar(salvar);
         esperarToast("Cadastro atualizado!");
         esperar(() -> "Arroz 1kg".equals(linha(lista, 0, "nome")));
+
+        // Outro aparelho exclui o P1: o Editar da linha velha não traz nada, e o Salvar é um produto novo
+        Apoio.chamar("https://api-servidor.example/admpedidosmobile/cadastro.asp?idcliete=" + empresa + "&acao=EXPRO&cdpro=P1");
+        tocarLinha(lista, 0);
+        escolherOpcao(0);
+        preencherProduto(tela, "P2", "Feijão");
+        clicar(salvar);
+        esperarToast("Sucesso!");
+        esperar(() -> linhas(lista) == 1 && "P2".equals(linha(lista, 0, "codigo")));
 
         tocarLinha(lista, 0);
         escolherOpcao(1); // Excluir
