@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (idCliente!=null) {
             tvLoginTitle.setText("ID: "+idCliente);
-            btnEntrar.setEnabled(true);
+            btnEntrar.setEnabled(isConnected());
         }
         else {Toast.makeText(this, "ID não definida!", Toast.LENGTH_LONG).show();}
         btnParam.setOnClickListener(v -> {

@@ -1,6 +1,7 @@
 package com.example.admpedidos;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -153,8 +154,9 @@ public class Pedido_Venda extends AppCompatActivity {
                 }
                 reader.close();
                 conexao.disconnect();
-                // Chamar o método para processar o JSON e atualizar a lista
-                processarProdutos(resposta.toString());
+                // Chamar o método para processar o JSON e atualizar a lista, na thread de UI, que é
+                // a que percorre listaProdutos
+                runOnUiThread(() -> processarProdutos(resposta.toString()));
 
             } catch (Exception e) {
                 // Tratar erro de conexão
@@ -275,10 +277,9 @@ public class Pedido_Venda extends AppCompatActivity {
                         // Only the exact status "OK" opens the closing page; any other value is
                         // shown to the user as an error.
                         if ("OK".equals(status)) {
-                            // Client name and other values go into the query string unencoded, so
-                            // spaces or accents in sNmCli depend on how the WebView page handles
-                            // them.
-                            String wURL = "https://vendas.example/admpedidosmobile/pedido_encerra.asp?idcli="+sclienteID+"&idped="+sidTMP+"&cdcli="+sCDCli+"&nmcli="+sNmCli;
+                            // The client name is URL-encoded, so spaces, "&" or "#" reach the page
+                            // as part of the name.
+                            String wURL = "https://vendas.example/admpedidosmobile/pedido_encerra.asp?idcli="+sclienteID+"&idped="+sidTMP+"&cdcli="+sCDCli+"&nmcli="+Uri.encode(sNmCli);
 
                             Intent intent = new Intent(this, web.class);
                             intent.putExtra("wpag", wURL);

@@ -114,7 +114,7 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
             // Input para quantidade
             EditText inputQtde = new EditText(context);
             inputQtde.setInputType(android.text.InputType.TYPE_CLASS_NUMBER );
-            inputQtde.setText(String.valueOf(produto.getQuantidade()));
+            inputQtde.setText(String.format(Locale.US, "%.0f", produto.getQuantidade()));
             inputQtde.setHint("Quantidade");
             inputQtde.addTextChangedListener(new TextWatcher() {
                 boolean isEditing = false;
@@ -132,10 +132,9 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
                     isEditing = true;
                     String texto = s.toString().replaceAll("[^\\d]", ""); // Remove tudo que não for número
                     if (!texto.isEmpty()) {
-                        // Quantity uses the same cents rule, so typing 3 gives 0.03 and whole
-                        // units need three digits, e.g. 300 for 3.00.
-                        double valor = Double.parseDouble(texto) / 100; // Divide para formatar corretamente
-                        inputQtde.setText(String.format(Locale.US, "%.2f", valor));
+                        // Quantity is read in whole units, so typing 3 gives 3.
+                        double valor = Double.parseDouble(texto);
+                        inputQtde.setText(String.format(Locale.US, "%.0f", valor));
                         inputQtde.setSelection(inputQtde.getText().length()); // Posiciona o cursor corretamente
                     }
 

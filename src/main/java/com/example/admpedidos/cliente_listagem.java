@@ -1,6 +1,7 @@
 package com.example.admpedidos;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -128,13 +129,12 @@ public class cliente_listagem extends AppCompatActivity {
         // Obter ID do cliente
         String sclienteID = GlobalVariables.getInstance().getIdCliete();
 
-        // The values are concatenated without URL encoding, so a name with spaces, "&" or "#"
-        // reaches the page as written.
+        // The name is URL-encoded, so a name with spaces, "&" or "#" reaches the page whole.
         String wURL = "https://pedidos.example/admpedidosmobile/pedido_encerra.asp?"
                 + "idcli=" + sclienteID
                 + "&idped=" + xPED
                 + "&cdcli=" + xCCL
-                + "&nmcli=" + xCLI;
+                + "&nmcli=" + Uri.encode(xCLI);
 
         // Criar um Intent para iniciar a nova activity com a URL
         Intent intent = new Intent(this, web.class);

@@ -34,6 +34,8 @@ public class web extends AppCompatActivity {
 
     private WebView paginaWeb;
     private String nPed;
+    // Dados da página guardados enquanto a permissão de Bluetooth é pedida
+    private String dadosPendentes;
     private String esquemaOrigem;
     private String hostOrigem;
     /**
@@ -98,10 +100,11 @@ public class web extends AppCompatActivity {
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setPositiveButton("Sim", (dialogInterface, i) -> result.confirm())
                         .setNegativeButton("Não", (dialogInterface, i) -> result.cancel())
+                        .setOnCancelListener(dialogInterface -> result.cancel())
                         .create()
                         .show();
                 // Returning true means the app owns the dialog and must call confirm or cancel,
-                // which the buttons do.
+                // which the buttons do, and Back or a touch outside cancels.
                 return true;
             }
 
@@ -204,6 +207,7 @@ public class web extends AppCompatActivity {
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Solicita permissão se ainda não foi concedida
+            dadosPendentes = dados;
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 1);
         } else {
@@ -220,7 +224,7 @@ public class web extends AppCompatActivity {
         // Only results for request code 1 are handled here; others are left to the superclass.
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                imprimirBluetoothComPermissao(nPed);  // Permissão concedida → Agora pode usar Bluetooth
+                imprimirBluetoothComPermissao(dadosPendentes);  // Permissão concedida → Agora pode usar Bluetooth
             } else {
                 Toast.makeText(this, "Permissão de Bluetooth não concedida!", Toast.LENGTH_SHORT).show();
             }

@@ -14,6 +14,10 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -130,13 +135,17 @@ public class MenuWebTest {
 
     @Test
     public void webImprimeNaImpressoraPareada() throws Exception {
-        permitirBluetooth();
         BluetoothDevice impressora = pareado("00:11:22:33:44:02", BluetoothClass.Device.Major.IMAGING);
         parear(pareado("00:11:22:33:44:01", BluetoothClass.Device.Major.PHONE), impressora);
         web tela = abrirWeb();
         assertEquals(PAGINA, shadowOf((WebView) tela.findViewById(R.id.paginaWeb)).getLastLoadedUrl());
 
+        // Sem a permissão, ela é pedida, e os dados da página se imprimem quando ela vem
         paginaCarregada(tela, SERVIDOR + "recibo.asp").printPage("Pedido 77 – R$ 9,90");
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(tela).getLastRequestedPermission().requestedPermissions[0]);
+        permitirBluetooth();
+        tela.onRequestPermissionsResult(1, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         esperarToast("Impressão concluída!");
 
         BluetoothSocket socket = impressora.createRfcommSocketToServiceRecord(UUID.randomUUID());
@@ -157,13 +166,27 @@ public class MenuWebTest {
         assertNull(shadowOf(tela).getLastRequestedPermission());
 
         web.WebAppInterface android = paginaCarregada(tela, SERVIDOR + "recibo.asp");
-        android.printPage("x");
-        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(tela).getLastRequestedPermission().requestedPermissions[0]);
-        assertNull(ShadowToast.getTextOfLatestToast());
-
         permitirBluetooth();
         android.printPage("x");
         assertEquals("Impressora não encontrada!", ShadowToast.getTextOfLatestToast());
+    }
+
+    // Sim confirma; Voltar, sem tocar em botão, cancela e a página não fica esperando
+    @Test
+    public void webConfirmaSimEVoltar() {
+        WebView pagina = abrirWeb().findViewById(R.id.paginaWeb);
+        WebChromeClient cliente = shadowOf(pagina).getWebChromeClient();
+        boolean[] confirmou = {false};
+        cliente.onJsConfirm(pagina, PAGINA, "Encerrar o pedido?", new JsResult(r -> confirmou[0] = r.getResult()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(confirmou[0]);
+
+        JsResult voltar = new JsResult(r -> {});
+        cliente.onJsConfirm(pagina, PAGINA, "Encerrar o pedido?", voltar);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(voltar).wasCancelled());
     }
 
     @Test

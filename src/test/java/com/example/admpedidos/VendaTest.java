@@ -139,7 +139,7 @@ public class VendaTest {
         campos.get(0).setText("");
         digitar(campos.get(0), "1250");
         campos.get(1).setText("");
-        digitar(campos.get(1), "300");
+        digitar(campos.get(1), "3");
         Apoio.tocarBotaoDoDialogo("Ok");
         assertEquals("3.0", quantidade(linha(produtos, 1)));
         assertEquals("12.50", ((TextView) linha(produtos, 1).findViewById(R.id.tvPrecoUnitario)).getText().toString());
