@@ -143,6 +143,7 @@ public class MenuWebTest {
         // Sem a permissão, ela é pedida, e os dados da página se imprimem quando ela vem
         paginaCarregada(tela, SERVIDOR + "recibo.asp").printPage("Pedido 77 – R$ 9,90");
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(tela).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(ShadowToast.getTextOfLatestToast());
         permitirBluetooth();
         tela.onRequestPermissionsResult(1, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                 new int[]{PackageManager.PERMISSION_GRANTED});
