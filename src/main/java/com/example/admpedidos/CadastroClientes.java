@@ -59,7 +59,7 @@ public class CadastroClientes extends AppCompatActivity {
         setContentView(R.layout.activity_cadastro_clientes);
         getIntent();
         // The client id is read once here and reused in every URL this screen builds.
-        sClienteID = GlobalVariables.getInstance().getIdCliete();
+        sClienteID = GlobalVariables.getInstance().getIdCliente();
 
         // inicia variaveis
         clientesList = findViewById(R.id.clientesList);
@@ -82,8 +82,8 @@ public class CadastroClientes extends AppCompatActivity {
         btnSalvar = findViewById(R.id.btnSalvar);
 
         // entradas
-        idCliente.setText(GlobalVariables.getInstance().getIdCliete());
-        idUsernam.setText(GlobalVariables.getInstance().getidUser());
+        idCliente.setText(GlobalVariables.getInstance().getIdCliente());
+        idUsernam.setText(GlobalVariables.getInstance().getIdUser());
 
         // busca clientes
         fetchClientes("https://servidor.example/admpedidosmobile/cadastro_lista.asp?idcliente=" + sClienteID + "&acao=LC");

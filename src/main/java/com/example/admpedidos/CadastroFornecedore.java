@@ -50,7 +50,7 @@ public class CadastroFornecedore extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cadastro_fornecedore);
         getIntent();
-        sClienteID = GlobalVariables.getInstance().getIdCliete();
+        sClienteID = GlobalVariables.getInstance().getIdCliente();
 
         clientesList = findViewById(R.id.clientesList);
         idCliente = findViewById(R.id.idCliente);
@@ -70,8 +70,8 @@ public class CadastroFornecedore extends AppCompatActivity  {
         btnNovo = findViewById(R.id.btnNovo);
         btnSalvar = findViewById(R.id.btnSalvar);
 
-        idCliente.setText(GlobalVariables.getInstance().getIdCliete());
-        idUsernam.setText(GlobalVariables.getInstance().getidUser());
+        idCliente.setText(GlobalVariables.getInstance().getIdCliente());
+        idUsernam.setText(GlobalVariables.getInstance().getIdUser());
         fetchClientes("https://pedidos.example/admpedidosmobile/cadastro_lista.asp?idcliente=" + sClienteID + "&acao=LCF");
         // Máscara para o campo CPF
         txtCpf.addTextChangedListener(MaskEditText.insert(txtCpf));

@@ -63,10 +63,10 @@ public class CadastroProdutos extends AppCompatActivity {
         btnNovo      = findViewById(R.id.btnNovo);
         btnSalvar    = findViewById(R.id.btnSalvar);
 
-        xidCli = GlobalVariables.getInstance().getIdCliete();
+        xidCli = GlobalVariables.getInstance().getIdCliente();
 
         idCliente.setText(xidCli);
-        idUsername.setText(GlobalVariables.getInstance().getidUser());
+        idUsername.setText(GlobalVariables.getInstance().getIdUser());
 
         // aplica a máscara
         DecimalMaskUtil.applyMask(txtVrc);

@@ -6,7 +6,7 @@ public class GlobalVariables {
 
     // Aqui suas variáveis globais
     private String idUser;
-    private String idCliete;
+    private String idCliente;
     private String idEmpresa;
 
     private GlobalVariables() {
@@ -20,7 +20,7 @@ public class GlobalVariables {
         return instance;
     }
 
-    public String getidUser() {
+    public String getIdUser() {
         return idUser;
     }
 
@@ -28,12 +28,12 @@ public class GlobalVariables {
         this.idUser = idUser;
     }
 
-    public String getIdCliete() {
-        return idCliete;
+    public String getIdCliente() {
+        return idCliente;
     }
 
-    public void setIdCliete(String idCliete) {
-        this.idCliete = idCliete;
+    public void setIdCliente(String idCliente) {
+        this.idCliente = idCliente;
     }
 
     public String getIdEmpresa() {

@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("xFone", apiResponse.getxFone());
         intent.putExtra("xPhone", phoneNumber);
         GlobalVariables.getInstance().setIdUser(etUsername.getText().toString());
-        GlobalVariables.getInstance().setIdCliete(idCliente);
+        GlobalVariables.getInstance().setIdCliente(idCliente);
         GlobalVariables.getInstance().setIdEmpresa(apiResponse.getxNome());
 
         etPassword.setText("");

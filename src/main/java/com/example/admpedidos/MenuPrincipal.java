@@ -30,19 +30,19 @@ public class MenuPrincipal extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu_principal);
 
-        String phoneNumer = getIntent().getStringExtra("xPhone");
-        String idCliete = GlobalVariables.getInstance().getIdCliete();
-        String idUser = GlobalVariables.getInstance().getidUser();
+        String phoneNumber = getIntent().getStringExtra("xPhone");
+        String idCliente = GlobalVariables.getInstance().getIdCliente();
+        String idUser = GlobalVariables.getInstance().getIdUser();
         String idEmpresa = GlobalVariables.getInstance().getIdEmpresa();
 
         expListView = findViewById(R.id.expandableListView);
         webView = findViewById(R.id.webView);
         tvIdCliente = findViewById(R.id.tvIdCliente);
-        tvIdCliente.setText("ID: "+idCliete + " "+idEmpresa);
+        tvIdCliente.setText("ID: "+idCliente + " "+idEmpresa);
         tvUsername = findViewById(R.id.tvUsername);
         tvUsername.setText("Vdor: "+idUser);
         tvPhone = findViewById(R.id.tvPhone);
-        tvPhone.setText("ID Disp.: "+phoneNumer);
+        tvPhone.setText("ID Disp.: "+phoneNumber);
 
 
 
@@ -54,7 +54,7 @@ public class MenuPrincipal extends AppCompatActivity {
 
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true); // Habilita JavaScript se necessário
-        webView.loadUrl("https://servidor-pedidos.example/admpedidosmobile/painelcontrole.asp?idcli="+idCliete);
+        webView.loadUrl("https://servidor-pedidos.example/admpedidosmobile/painelcontrole.asp?idcli="+idCliente);
 
         expListView.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> {
             String selectedItem = (String) listAdapter.getChild(groupPosition, childPosition);
@@ -79,20 +79,20 @@ public class MenuPrincipal extends AppCompatActivity {
             } else if (selectedItem.equals("Compra")) {
                 // Iniciar nova atividade para a opção "Compra" dentro de "Estoque"
                 Intent intent = new Intent(MenuPrincipal.this, web.class);
-                String wURL = "https://servidor-pedidos.example/admpedidosmobile/estoque_entrada_cabeca.asp?idcli="+idCliete;
+                String wURL = "https://servidor-pedidos.example/admpedidosmobile/estoque_entrada_cabeca.asp?idcli="+idCliente;
                 intent.putExtra("wpag",wURL);
                 startActivity(intent);
                 return true;
             } else if (selectedItem.equals("Expedição")) {
                 // Iniciar nova atividade para a opção "Expedição" dentro de "Estoque"
                 Intent intent = new Intent(MenuPrincipal.this, web.class);
-                String wURL = "https://servidor-pedidos.example/admpedidosmobile/expedicao_cabeca.asp?idcli="+idCliete;
+                String wURL = "https://servidor-pedidos.example/admpedidosmobile/expedicao_cabeca.asp?idcli="+idCliente;
                 intent.putExtra("wpag",wURL);
                 startActivity(intent);
                 return true;
             } else if (selectedItem.equals("Recebimento")) {
 
-                String sclienteID = GlobalVariables.getInstance().getIdCliete();
+                String sclienteID = GlobalVariables.getInstance().getIdCliente();
                 String wURL = "https://servidor-pedidos.example/admpedidosmobile/carteira.asp?idcli="+sclienteID;
 
                 Intent intent = new Intent(MenuPrincipal.this, web.class);
@@ -102,7 +102,7 @@ public class MenuPrincipal extends AppCompatActivity {
                 return true;
             } else if (selectedItem.equals("Listagem")) {
 
-                String sclienteID = GlobalVariables.getInstance().getIdCliete();
+                String sclienteID = GlobalVariables.getInstance().getIdCliente();
                 String wURL = "https://servidor-pedidos.example/admpedidosmobile/carteira_relatorio.asp?idcli="+sclienteID;
                 Intent intent = new Intent(MenuPrincipal.this, web.class);
                 intent.putExtra("wpag",wURL);
@@ -129,7 +129,7 @@ public class MenuPrincipal extends AppCompatActivity {
                 return true;
         }  else if (selectedGroup.equals("Relatórios")) {
 
-            String sclienteID = GlobalVariables.getInstance().getIdCliete();
+            String sclienteID = GlobalVariables.getInstance().getIdCliente();
             String wURL = "https://servidor-pedidos.example/admpedidosmobile/pedido_estorno.asp?idcli="+sclienteID;
 
             Intent intent = new Intent(MenuPrincipal.this, web.class);

@@ -53,7 +53,7 @@ public class Pedido_Venda extends AppCompatActivity {
         setContentView(R.layout.activity_pedido_venda);
         Intent intent = getIntent();
         GlobalVariables globalVariables = GlobalVariables.getInstance();
-        sclienteID = globalVariables.getIdCliete();
+        sclienteID = globalVariables.getIdCliente();
 
         idCli = findViewById(R.id.idCli);
         txtNPedido = findViewById(R.id.txtNPedido);
@@ -121,7 +121,7 @@ public class Pedido_Venda extends AppCompatActivity {
     }
     private void mostraUC(String cdcli) {
 
-        String   idcli = GlobalVariables.getInstance().getIdCliete();
+        String   idcli = GlobalVariables.getInstance().getIdCliente();
 
         Intent intent = new Intent(this, web.class);
         intent.putExtra("wpag", "https://vendas.example/admpedidosmobile/pedido_uc.asp?idcli="+idcli+"&cdcli="+cdcli);

@@ -42,7 +42,7 @@ public class cliente_listagem extends AppCompatActivity {
         setContentView(R.layout.activity_cliente_listagem);
 
         getIntent();
-        String sIdCliente = GlobalVariables.getInstance().getIdCliete();
+        String sIdCliente = GlobalVariables.getInstance().getIdCliente();
 
         // Inicializar elementos da interface
         edtIdCliente = findViewById(R.id.edtIdCliente);
@@ -127,7 +127,7 @@ public class cliente_listagem extends AppCompatActivity {
         String xCCL = partes[2];
 
         // Obter ID do cliente
-        String sclienteID = GlobalVariables.getInstance().getIdCliete();
+        String sclienteID = GlobalVariables.getInstance().getIdCliente();
 
         // The name is URL-encoded, so a name with spaces, "&" or "#" reaches the page whole.
         String wURL = "https://pedidos.example/admpedidosmobile/pedido_encerra.asp?"

@@ -37,7 +37,7 @@ final class Apoio {
     static String entrar() throws Exception {
         ServidorLoja.iniciar("target/stubs/loja.p12");
         String empresa = "E" + UUID.randomUUID().toString().substring(0, 8);
-        GlobalVariables.getInstance().setIdCliete(empresa);
+        GlobalVariables.getInstance().setIdCliente(empresa);
         GlobalVariables.getInstance().setIdUser("vendedor");
         GlobalVariables.getInstance().setIdEmpresa("Loja Teste");
         return empresa;
