@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class CadastroClientes extends AppCompatActivity {
     EditText txtCpf, txtRG, txtNome, txtCep, txtApelido, txtRua, txtNr, txtBairro, txtCidade, txtUF, txtRota, txtFonecel, txtFonecom;
-    TextView idCliente, idUsernam;
+    TextView idCliente, idUsername;
     Button btnNovo, btnSalvar;
     public String sClienteID, codigoCli = "";
     private ListView clientesList;
@@ -64,7 +64,7 @@ public class CadastroClientes extends AppCompatActivity {
         // inicia variaveis
         clientesList = findViewById(R.id.clientesList);
         idCliente = findViewById(R.id.idCliente);
-        idUsernam = findViewById(R.id.idUsername);
+        idUsername = findViewById(R.id.idUsername);
         txtCpf = findViewById(R.id.txtCpf);
         txtRG = findViewById(R.id.txtRG);
         txtNome = findViewById(R.id.txtNome);
@@ -83,7 +83,7 @@ public class CadastroClientes extends AppCompatActivity {
 
         // entradas
         idCliente.setText(GlobalVariables.getInstance().getIdCliente());
-        idUsernam.setText(GlobalVariables.getInstance().getIdUser());
+        idUsername.setText(GlobalVariables.getInstance().getIdUser());
 
         // busca clientes
         fetchClientes("https://servidor.example/admpedidosmobile/cadastro_lista.asp?idcliente=" + sClienteID + "&acao=LC");

@@ -40,7 +40,7 @@ public class CadastroFornecedore extends AppCompatActivity  {
     EditText txtCpf, txtNome, txtApelido, txtCep, txtRua, txtNr, txtBairro, txtCidade, txtUF, txtFonecel, txtFonecom, txtRG;
     private ListView clientesList;
     public String sClienteID, codigoCli = "";
-    TextView idCliente, idUsernam;
+    TextView idCliente, idUsername;
     private final ExecutorService executorService = Executors.newSingleThreadExecutor(); // Para gerenciar threads
     private final Handler handler = new Handler(Looper.getMainLooper()); // Para atualizar UI
     Button btnNovo, btnSalvar;
@@ -54,7 +54,7 @@ public class CadastroFornecedore extends AppCompatActivity  {
 
         clientesList = findViewById(R.id.clientesList);
         idCliente = findViewById(R.id.idCliente);
-        idUsernam = findViewById(R.id.idUsername);
+        idUsername = findViewById(R.id.idUsername);
         txtCpf = findViewById(R.id.txtCpf);
         txtRG = findViewById(R.id.txtRG);
         txtNome = findViewById(R.id.txtNome);
@@ -71,7 +71,7 @@ public class CadastroFornecedore extends AppCompatActivity  {
         btnSalvar = findViewById(R.id.btnSalvar);
 
         idCliente.setText(GlobalVariables.getInstance().getIdCliente());
-        idUsernam.setText(GlobalVariables.getInstance().getIdUser());
+        idUsername.setText(GlobalVariables.getInstance().getIdUser());
         fetchClientes("https://pedidos.example/admpedidosmobile/cadastro_lista.asp?idcliente=" + sClienteID + "&acao=LCF");
         // Máscara para o campo CPF
         txtCpf.addTextChangedListener(MaskEditText.insert(txtCpf));
@@ -187,10 +187,10 @@ public class CadastroFornecedore extends AppCompatActivity  {
                                         connection.setRequestMethod("GET");
                                         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                                         StringBuilder json = new StringBuilder();
-                                        String jsonObj;
+                                        String line;
 
-                                        while ((jsonObj = reader.readLine()) != null) {
-                                            json.append(jsonObj);
+                                        while ((line = reader.readLine()) != null) {
+                                            json.append(line);
                                         }
 
                                         reader.close();

@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
         else {Toast.makeText(this, "ID não definida!", Toast.LENGTH_LONG).show();}
         btnParam.setOnClickListener(v -> {
             // Abrir o diálogo para definir a ID
-            showFirstAcessDialog();
+            showFirstAccessDialog();
         });
         btnEntrar.setOnClickListener(v -> {
             // Exemplo de ação no clique do botão de login
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void showFirstAcessDialog() {
+    private void showFirstAccessDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Digite sua ID - Caso não saiba ligue (00) 90000-0000");
 

@@ -161,7 +161,7 @@ public class web extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void abrirActivity(String sActivi) {
+        public void abrirActivity(String sActivity) {
             if (!paginaDaOrigem()) {
                 Log.w("ERROR", "Abertura de activity ignorada para página fora da origem: " + urlAtual);
                 return;
@@ -171,9 +171,9 @@ public class web extends AppCompatActivity {
                 String packageName = "com.example.admpedidos";
                 // The name is resolved only inside this package, and any class that is not an
                 // Activity is rejected before an Intent is built.
-                Class<?> activityClass = Class.forName(packageName + "." + sActivi);
+                Class<?> activityClass = Class.forName(packageName + "." + sActivity);
                 if (!Activity.class.isAssignableFrom(activityClass)) {
-                    Log.e("ERROR", "Classe não é uma Activity: " + sActivi);
+                    Log.e("ERROR", "Classe não é uma Activity: " + sActivity);
                     return;
                 }
 
@@ -185,7 +185,7 @@ public class web extends AppCompatActivity {
                 startActivity(intent);
                 finish(); // Fecha a activity atual
             } catch (ClassNotFoundException e) {
-                Log.e("ERROR", "Activity não encontrada: " + sActivi, e);
+                Log.e("ERROR", "Activity não encontrada: " + sActivity, e);
             }
         }
 
