@@ -57,7 +57,6 @@ public class CadastroClientes extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cadastro_clientes);
-        getIntent();
         // The client id is read once here and reused in every URL this screen builds.
         sClienteID = GlobalVariables.getInstance().getIdCliente();
 
@@ -250,7 +249,6 @@ public class CadastroClientes extends AppCompatActivity {
         // This goes through the same single executor as fetchClientes, so it runs after any list
         // fetch already queued.
         executorService.execute(() -> {
-            List<Map<String, String>> clientes = new ArrayList<>();
             try {
                 // Construa a URL da API com o parâmetro código
                 URL url = new URL("https://servidor.example/admpedidosmobile/cadastro_lista.asp?idcliente=" + sClienteID + "&acao=EDITAR&cdcli=" + codigo);

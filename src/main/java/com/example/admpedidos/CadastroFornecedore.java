@@ -49,7 +49,6 @@ public class CadastroFornecedore extends AppCompatActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cadastro_fornecedore);
-        getIntent();
         sClienteID = GlobalVariables.getInstance().getIdCliente();
 
         clientesList = findViewById(R.id.clientesList);
@@ -235,7 +234,6 @@ public class CadastroFornecedore extends AppCompatActivity  {
         // Runs on the single-thread executorService, so it queues behind any pending list load.
         // Network and JSON errors show a message, and the form is left unchanged.
         executorService.execute(() -> {
-            List<Map<String, String>> clientesData = new ArrayList<>();
             try {
                 URL url = new URL("https://pedidos.example/admpedidosmobile/cadastro_lista.asp?idcliente=" + sClienteID + "&acao=EDITARF&cdcli=" + codigo);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -49,8 +49,6 @@ public class CadastroProdutos extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cadastro_produtos);
 
-        getIntent();
-
         produtosList = findViewById(R.id.produtosList);
         idCliente    = findViewById(R.id.idCliente);
         idUsername   = findViewById(R.id.idUsername);
@@ -209,7 +207,6 @@ public class CadastroProdutos extends AppCompatActivity {
     private void buscaPro(String codigo){
 
         executorService.execute(() -> {
-            List<Map<String, String>> produtos = new ArrayList<>();
             try {
                 URL url = new URL("https://api-servidor.example/admpedidosmobile/cadastro_lista.asp?idcliente="+xidCli+"&acao=EDITARPRO&cdpro="+Uri.encode(codigo));
 

@@ -121,8 +121,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(this, "Falha ao acessar o endereço MAC!", Toast.LENGTH_SHORT).show();
                 } else {
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-                    String macAddress = wifiInfo.getMacAddress();
-                    phoneNumber = macAddress;
+                    phoneNumber = wifiInfo.getMacAddress();
                 }
             } else {
                 Toast.makeText(this, "Falha ao acessar o endereço MAC!", Toast.LENGTH_SHORT).show();
@@ -142,8 +141,7 @@ public class MainActivity extends AppCompatActivity {
                         ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Falha ao acessar ID do dispositivo!", Toast.LENGTH_SHORT).show();
                 } else {
-                    String userNumber = telephonyManager.getLine1Number();
-                    phoneNumber = userNumber;
+                    phoneNumber = telephonyManager.getLine1Number();
                 }
             } else {
                 Toast.makeText(this, "Falha ao acessar ID do dispositivo!", Toast.LENGTH_SHORT).show();

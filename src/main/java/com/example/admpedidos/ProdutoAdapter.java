@@ -156,7 +156,7 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
                         double novaQtde = Double.parseDouble(novaQtdeStr);
 
                         // Atualiza os dados do produto
-                        produto.setPrecoUnitario(Double.parseDouble(novoPrecoStr));
+                        produto.setPrecoUnitario(novoPreco);
                         produto.setQuantidade(novaQtde);
 
                         // Atualiza os TextViews da linha específica no RecyclerView
@@ -180,7 +180,7 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
 
         // Ação do botão Aumentar
         holder.btnAumentar.setOnClickListener(v -> {
-            Double novaQuantidade = produto.getQuantidade() + 1;
+            double novaQuantidade = produto.getQuantidade() + 1;
             produto.setQuantidade(novaQuantidade);
             holder.tvQuantidade.setText(String.valueOf(novaQuantidade));
             notifyDataSetChanged();
@@ -188,7 +188,7 @@ public class ProdutoAdapter extends RecyclerView.Adapter<ProdutoAdapter.ProdutoV
 
         // Ação do botão Diminuir
         holder.btnDiminuir.setOnClickListener(v -> {
-            Double novaQuantidade = produto.getQuantidade() - 1;
+            double novaQuantidade = produto.getQuantidade() - 1;
             // Decrement is skipped below zero; a fractional quantity such as 0.5 cannot be reduced
             // by this button.
             if (novaQuantidade >= 0) {

@@ -40,8 +40,6 @@ public class cliente_listagem extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cliente_listagem);
-
-        getIntent();
         String sIdCliente = GlobalVariables.getInstance().getIdCliente();
 
         // Inicializar elementos da interface
