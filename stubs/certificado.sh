@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Gera com o keytool o certificado do servidor substituto (stubs/ServidorLoja.java) para os cinco
+# Gera com o keytool o certificado do servidor substituto (stubs/loja/ServidorLoja.java) para os cinco
 # nomes do servidor e o trust store que o app usa para confiar nele. Nada disso é versionado.
 set -euo pipefail
 cd "$(dirname "$0")/.."

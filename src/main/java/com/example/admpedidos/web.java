@@ -216,7 +216,7 @@ public class web extends AppCompatActivity {
         }
     }
 
-    // Método do Resultado dos Processos Bluetooh
+    // Método do Resultado dos Processos Bluetooth
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
