@@ -62,7 +62,8 @@ public class MainActivity extends AppCompatActivity {
         btnParam = findViewById(R.id.btnParam);
         tvLoginTitle = findViewById(R.id.tvLoginTitle);
 
-        if (!isConnected()) {
+        boolean conectado = isConnected();
+        if (!conectado) {
             Toast.makeText(this, "Sem conexão com a internet", Toast.LENGTH_LONG).show();
             btnEntrar.setEnabled(false);
             btnParam.setEnabled(false);
@@ -72,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (idCliente!=null) {
             tvLoginTitle.setText("ID: "+idCliente);
-            btnEntrar.setEnabled(isConnected());
+            btnEntrar.setEnabled(conectado);
         }
         else {Toast.makeText(this, "ID não definida!", Toast.LENGTH_LONG).show();}
         btnParam.setOnClickListener(v -> {
